@@ -51,6 +51,16 @@ public class App extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		sActivity = this;
+		PushNotificationService.storeNotificationFromIntent(getIntent());
+	}
+
+	/** A tapped notification that comes back to the running App. */
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
+		PushNotificationService.storeNotificationFromIntent(intent);
 	}
 
 	@Override
