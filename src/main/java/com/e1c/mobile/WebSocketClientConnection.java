@@ -4,7 +4,9 @@ import androidx.annotation.Keep;
 
 import e.b.a.t0;
 
-import f.a.i.f_2;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.Socket;
 import java.net.URI;
@@ -17,15 +19,14 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class WebSocketClientConnection extends f.a.e.a_2 {
+public class WebSocketClientConnection extends WebSocketClient {
 
     @Keep
     public static WebSocketClientConnection connect(String path, long handle) {
         try {
            URI url = new URI(path);
            WebSocketClientConnection client = new WebSocketClientConnection(url, handle);
-           client.e_4 = 0;
-           client.i();
+           client.setConnectionLostTimeout(0);
            if( path.substring( 0, 3 ).equals("wss" )) {
 
                     // Trust managers built from an empty key store
@@ -49,16 +50,10 @@ public class WebSocketClientConnection extends f.a.e.a_2 {
                     String[] enabledProtocolVersions = {"TLSv1.1", "TLSv1.2"};
                     ((SSLSocket)lSocket).setEnabledProtocols(enabledProtocolVersions);
                     lSocket.setTcpNoDelay(false);
-                    if( client.h != null ) {
-                        throw new IllegalStateException("socket has already been set");
-                    }
-                    client.h = lSocket;
-            }
-            if( client.l != null ) {
-                throw new IllegalStateException("WebSocketClient objects are not reuseable");
+                    client.setSocket(lSocket);
             }
             // Start the client's connection thread
-            (client.l = new Thread(client)).start();
+            client.connect();
             return client;
 
         }
@@ -71,8 +66,8 @@ public class WebSocketClientConnection extends f.a.e.a_2 {
     @Keep
     public void close() {
         this.nativeHandle = 0L;
-        if( !this.closed && l != null )
-            g.b(1000);
+        if( !this.closed )
+            close(1000);
     }
 
     @Override
@@ -84,30 +79,30 @@ public class WebSocketClientConnection extends f.a.e.a_2 {
         catch( NotYetConnectedException nyce  ) {
             NativeOnWebSocketClose( this.nativeHandle, nyce.getMessage() );
         }
-        catch( f.a.g.f_2 ve ) {
+        catch( WebsocketNotConnectedException ve ) {
             NativeOnWebSocketError( this.nativeHandle, ve.getMessage() );
         }
 
     }
 
     @Override
-    public void r(f_2 f_2) {
+    public void onOpen(ServerHandshake f_2) {
         NativeOnWebSocketOnOpenEvent( this.nativeHandle );
     }
 
     @Override
-    public void q(String s) {
+    public void onMessage(String s) {
         NativeOnWebSocketOnMessageEvent( this.nativeHandle, s);
     }
 
     @Override
-    public void k(int i, String s, boolean b) {
+    public void onClose(int i, String s, boolean b) {
         this.closed = true;
             NativeOnWebSocketClose( this.nativeHandle, s);
     }
 
     @Override
-    public void n(Exception e) {
+    public void onError(Exception e) {
         NativeOnWebSocketError(this.nativeHandle,e.getMessage());
     }
 
