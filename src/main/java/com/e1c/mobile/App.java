@@ -63,6 +63,36 @@ public class App extends Activity
 		PushNotificationService.storeNotificationFromIntent(intent);
 	}
 
+	/**
+	 * Starts an activity whose result comes back to App's onActivityResult. The native core calls
+	 * this from its own thread: with onUiThread the start is posted to App's UI thread.
+	 */
+	public static void startActivityForResult(final Intent intent, boolean onUiThread, final int requestCode)
+	{
+		final App app = sActivity;
+		Runnable start = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				app.startActivityForResult(intent, requestCode);
+			}
+		};
+		if (onUiThread)
+			app.runOnUiThread(start);
+		else
+			start.run();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// Login and logout (OAuth2LoginImpl) both ask for request 5000.
+		if (requestCode == 5000)
+			OAuth2LoginImpl.onLoginResult(resultCode, data);
+	}
+
 	@Override
 	protected void onStart()
 	{

@@ -7,9 +7,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
-import d.d.a.c_2;
-import d.d.a.d_2;
-import d.g.c.a_2;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.core.content.ContextCompat;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -20,9 +22,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class LoginProcessingActivity extends Activity
 {
 	/// Объект для связи с сервисом для открытия браузерной вкладки
-	public c_2 serviceConnection;
+	public CustomTabsServiceConnection serviceConnection;
 	/// Объект для связи с браузерной вкладкой
-	public d.d.a.b_2 tabsClient;
+	public CustomTabsClient tabsClient;
 	public boolean tabBound;
 	public long nativeHandle;
 	public boolean logout;
@@ -31,38 +33,30 @@ public class LoginProcessingActivity extends Activity
 	public String encryptionKey;
 
 	/// Связывание с сервисом для управления браузерной вкладкой
-	public class CustomTabsConnection extends c_2
+	public class CustomTabsConnection extends CustomTabsServiceConnection
 	{
 		@Override
-		public void a(
+		public void onCustomTabsServiceConnected(
 			android.content.ComponentName componentName,
-			d.d.a.b_2 client)
+			CustomTabsClient client)
 		{
 			tabsClient = client;
-			d_2 tabsSession = client.b(null);
+			CustomTabsSession tabsSession = client.newSession(null);
 			// Открываем браузерную вкладку Chrome напрямую, через интент
 
-			Intent intent = new Intent(Intent.ACTION_VIEW);
-			// Указываем стандартный менеджер интентов для запуска
-			// браузерной вкладки
-			if (tabsSession != null)
-			{
-				intent.setPackage(tabsSession.c.getPackageName());
-			}
-			Bundle extras = new Bundle();
-			extras.putBinder(
-				"android.support.customtabs.extra.SESSION", 
-				(tabsSession == null ? null : tabsSession.b.asBinder()));
-			intent.putExtras(extras);
+			// The session puts the browser's package and the session's binder in the intent
+			CustomTabsIntent.Builder builder = tabsSession == null
+				? new CustomTabsIntent.Builder() : new CustomTabsIntent.Builder(tabsSession);
 			//Толбар. Задаем цвет
-			intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0xFFFCE750);
+			builder.setToolbarColor(0xFFFCE750);
 			//Показываем заголовок страницы в тулбаре
-			intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
+			builder.setShowTitle(true);
 			//Отключаем возможность открытия веб-страницы в виде мгновенного приложения
-			intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", false);
+			builder.setInstantAppsEnabled(false);
+			Intent intent = builder.build().intent;
 			
 			intent.setData(Uri.parse(redirectUrl));
-			a_2.a_3.b(LoginProcessingActivity.this, intent, null);
+			ContextCompat.startActivity(LoginProcessingActivity.this, intent, null);
 		}
 		
 		@Override
@@ -160,7 +154,7 @@ public class LoginProcessingActivity extends Activity
 			{
 				serviceConnection = new CustomTabsConnection();
 				String packageName = "com.android.chrome";
-				if (!d.d.a.b_2.a(
+				if (!CustomTabsClient.bindCustomTabsService(
 						this,
 						packageName,
 						serviceConnection))
