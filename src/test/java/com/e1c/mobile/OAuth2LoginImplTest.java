@@ -93,9 +93,9 @@ public class OAuth2LoginImplTest
 	{
 		browser();
 		OAuth2LoginImpl.login(11, URL);
-		Uri tab = openTab().getData();
-		String key = tab.getQueryParameter("clikey");
-		assertEquals(URL + "&clikey=" + key + "&appid=com.e1c.retail", tab.toString());
+		String tab = openTab().getDataString();
+		assertTrue(tab.matches(java.util.regex.Pattern.quote(URL) + "&clikey=[A-Za-z0-9+/]+=*&appid=com\\.e1c\\.retail"));
+		String key = tab.substring(tab.indexOf("clikey=") + 7, tab.indexOf("&appid"));
 		return comeBack(plain == null ? "e1c://com.e1c.retail/oauth2redirect?res=" + Uri.encode("Z2FyYmFnZQ==") : redirect(key, plain));
 	}
 
