@@ -1,7 +1,10 @@
 package com.e1c.mobile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.util.List;
@@ -82,6 +85,14 @@ public class App extends Activity
 			app.runOnUiThread(start);
 		else
 			start.run();
+	}
+
+	/** Whether location may be used while App is in the background. */
+	public static boolean backgroundGeolocationPermissionGranted()
+	{
+		String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+			? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION;
+		return sActivity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override

@@ -327,6 +327,9 @@ public class LocationTools implements App.LifecycleListener {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            // No stored data (null) or data that is not Base64 of a region
+            e.printStackTrace();
         }
         return foundGeofence;
     }
