@@ -23,11 +23,4 @@ public class AudioForegroundService extends Service
 	{
 		return binder;
 	}
-
-	@Override
-	public boolean onUnbind(Intent intent)
-	{
-		stopForeground(true);
-		return false;
-	}
 }

@@ -26,11 +26,4 @@ public class LocationForegroundService extends Service
 	{
 		return binder;
 	}
-
-	@Override
-	public boolean onUnbind(Intent intent)
-	{
-		stopForeground(true);
-		return false;
-	}
 }

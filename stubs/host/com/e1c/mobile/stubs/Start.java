@@ -45,7 +45,8 @@ public class Start
 			step("stop");
 			app.stop();
 			report(app.get());
-			step("destroy");
+			step("finish and destroy");
+			app.get().finish();
 			app.destroy();
 			System.out.println("App.sActivity after destroy: " + App.sActivity);
 			System.out.println("native core received " + NativeCore.calls().size() + " call(s)");
